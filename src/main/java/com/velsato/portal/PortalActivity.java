@@ -51,6 +51,7 @@ public final class PortalActivity extends Activity {
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
+        setTitle(PortalConfig.NAME);
         FrameLayout root = new FrameLayout(this);
         // Pads the root by the system window insets so the browser and panel stay clear of the
         // system bars, then consumes the insets.
