@@ -45,11 +45,15 @@ public class PortalActivityTest {
 
     @Before public void start() {
         controller = Robolectric.buildActivity(PortalActivity.class).setup();
-        root = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        root = rootOf(controller.get());
         web = (WebView) root.getChildAt(0);
         panel = (ViewGroup) root.getChildAt(1);
         shadowWeb = shadowOf(web);
         client = shadowWeb.getWebViewClient();
+    }
+
+    private static ViewGroup rootOf(PortalActivity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private static WebResourceRequest request(String url, boolean mainFrame) {
@@ -203,7 +207,7 @@ public class PortalActivityTest {
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved).pause().stop().destroy();
         assertTrue(shadowWeb.wasDestroyCalled());
-        ViewGroup content = Robolectric.buildActivity(PortalActivity.class).setup(saved).get().findViewById(android.R.id.content);
-        assertEquals(PAGE, shadowOf((WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getLastLoadedUrl());
+        PortalActivity restored = Robolectric.buildActivity(PortalActivity.class).setup(saved).get();
+        assertEquals(PAGE, shadowOf((WebView) rootOf(restored).getChildAt(0)).getLastLoadedUrl());
     }
 }
